@@ -13,12 +13,23 @@ import android.service.notification.StatusBarNotification;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.vending.billing.BillingStore;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import mobi.renvafen.Fixture;
+import mobi.renvafen.billing.AndroidPurchaseResolver;
+import mobi.renvafen.billing.product.Product;
+import mobi.renvafen.billing.purchase.IPurchaseResolverDataSupplier;
+import mobi.renvafen.billing.shop.IPurchaseProcessor;
+import mobi.renvafen.billing.shop.IShopItem;
 import mobi.renvafen.unity.localNotification.LocalNotificationProcessor;
 
 /**
@@ -31,10 +42,97 @@ public class UnityHostExample {
 
     /** The game's activity; Unity forwards activity results to the plug-in. */
     public static class HostActivity extends AppCompatActivity {
+        public AndroidPurchaseResolver billing;
+
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light);
             super.onCreate(savedInstanceState);
+        }
+
+        @Override
+        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+            super.onActivityResult(requestCode, resultCode, data);
+            if (billing != null) {
+                billing.onActivityResult(requestCode, resultCode, data);
+            }
+        }
+    }
+
+    /** A shop item as Unity keeps it; product type 2 is a subscription. */
+    public static class ShopItem implements IShopItem {
+        private final String inAppId;
+        private final int productType;
+        public String currency;
+        public String price;
+        public String title;
+
+        public ShopItem(String inAppId, int productType) {
+            this.inAppId = inAppId;
+            this.productType = productType;
+        }
+
+        public String getInAppId() {
+            return inAppId;
+        }
+
+        public int getProductType() {
+            return productType;
+        }
+
+        public boolean isSubscription() {
+            return productType == 2;
+        }
+
+        public void update(String currency, String price, String title) {
+            this.currency = currency;
+            this.price = price;
+            this.title = title;
+        }
+
+        @Override
+        public String toString() {
+            return inAppId + ": \"" + title + "\" " + price + " " + currency;
+        }
+    }
+
+    /** Unity's shop and purchase processor; it writes down what the plug-in reports. */
+    public static class Shop implements IPurchaseResolverDataSupplier, IPurchaseProcessor {
+        public final ShopItem[] items;
+        public final List<String> events = new ArrayList<>();
+        public ShopItem existingSubscription;
+
+        public Shop(ShopItem... items) {
+            this.items = items;
+        }
+
+        public ShopItem[] getShopItems() {
+            return items;
+        }
+
+        public ShopItem getShopItemBySku(String sku) {
+            for (ShopItem item : items) {
+                if (item.getInAppId().equals(sku)) {
+                    return item;
+                }
+            }
+            return null;
+        }
+
+        public ShopItem getExistingSubscription() {
+            return existingSubscription;
+        }
+
+        public void processPurchase(Product product) {
+            events.add("processed " + product.getSku());
+        }
+
+        public void purchaseCanceled(String sku) {
+            events.add("canceled " + sku);
+        }
+
+        public void purchaseFailed(String sku, String message) {
+            events.add("failed " + sku + ": " + message);
         }
     }
 
@@ -44,11 +142,15 @@ public class UnityHostExample {
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             alarms.fireAlarm(alarm);
         }
+        idle();
+    }
+
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void run() {
+    public void run() throws Exception {
         HostActivity activity = Robolectric.setupActivity(HostActivity.class);
         AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -70,5 +172,20 @@ public class UnityHostExample {
         notifications.cancelAllLocalNotifications();
         System.out.println("after cancelling: " + shadowOf(alarmManager).getScheduledAlarms().size()
                 + " alarms scheduled, " + notificationManager.getActiveNotifications().length + " notifications shown");
+    
+        System.out.println();
+        System.out.println("== In-app billing (Play Billing Library stand-in)");
+        BillingStore.list("{\"productId\":\"gems\",\"type\":\"inapp\",\"price\":\"0.99\",\"price_currency_code\":\"EUR\",\"title\":\"100 gems\"}");
+        BillingStore.list("{\"productId\":\"vip\",\"type\":\"subs\",\"price\":\"4.99\",\"price_currency_code\":\"EUR\",\"title\":\"VIP pass\"}");
+        Shop shop = new Shop(new ShopItem("gems", 1), new ShopItem("vip", 2));
+        activity.billing = new AndroidPurchaseResolver(activity);
+        activity.billing.init(shop, shop, Fixture.publicKey(), () -> System.out.println("billing ready"), () -> System.out.println("billing failed"));
+        idle();
+        activity.billing.getProductsInfo(() -> System.out.println("products: " + shop.items[0] + ", " + shop.items[1]), null);
+        idle();
+        activity.billing.requestPurchase(shop.items[0]);
+        idle();
+        System.out.println("purchase of gems: " + shop.events);
+        activity.billing.onDestroy();
     }
 }

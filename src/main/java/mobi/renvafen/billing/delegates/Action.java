@@ -1,0 +1,5 @@
+package mobi.renvafen.billing.delegates;
+
+public interface Action<T> {
+    void invoke(T value);
+}

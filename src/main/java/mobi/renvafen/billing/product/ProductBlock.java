@@ -1,0 +1,5 @@
+package mobi.renvafen.billing.product;
+
+public interface ProductBlock {
+    void invoke(Product product);
+}
