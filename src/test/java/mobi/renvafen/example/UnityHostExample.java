@@ -3,8 +3,10 @@ package mobi.renvafen.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -14,6 +16,7 @@ import android.service.notification.StatusBarNotification;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.vending.billing.BillingStore;
+import com.android.vending.billing.PlayBillingService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +46,7 @@ public class UnityHostExample {
     /** The game's activity; Unity forwards activity results to the plug-in. */
     public static class HostActivity extends AppCompatActivity {
         public AndroidPurchaseResolver billing;
+        public mobi.renvafen.unity.purchase.AndroidPurchaseResolver legacy;
 
         @Override
         protected void onCreate(Bundle savedInstanceState) {
@@ -56,11 +60,14 @@ public class UnityHostExample {
             if (billing != null) {
                 billing.onActivityResult(requestCode, resultCode, data);
             }
+            if (legacy != null) {
+                legacy.onActivityResult(requestCode, resultCode, data);
+            }
         }
     }
 
     /** A shop item as Unity keeps it; product type 2 is a subscription. */
-    public static class ShopItem implements IShopItem {
+    public static class ShopItem implements IShopItem, mobi.renvafen.unity.purchase.IShopItem {
         private final String inAppId;
         private final int productType;
         public String currency;
@@ -97,7 +104,8 @@ public class UnityHostExample {
     }
 
     /** Unity's shop and purchase processor; it writes down what the plug-in reports. */
-    public static class Shop implements IPurchaseResolverDataSupplier, IPurchaseProcessor {
+    public static class Shop implements IPurchaseResolverDataSupplier, IPurchaseProcessor,
+            mobi.renvafen.unity.purchase.IPurchaseProcessor {
         public final ShopItem[] items;
         public final List<String> events = new ArrayList<>();
         public ShopItem existingSubscription;
@@ -127,6 +135,10 @@ public class UnityHostExample {
             events.add("processed " + product.getSku());
         }
 
+        public void processPurchase(mobi.renvafen.unity.purchase.Product product) {
+            events.add("processed " + product.getSku());
+        }
+
         public void purchaseCanceled(String sku) {
             events.add("canceled " + sku);
         }
@@ -143,6 +155,13 @@ public class UnityHostExample {
             alarms.fireAlarm(alarm);
         }
         idle();
+    }
+
+    /** Registers the Play billing service stand-in for the intent that the legacy resolver binds. */
+    public static void registerPlayBillingService(Context context) {
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf((Application) context.getApplicationContext()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.android.vending", PlayBillingService.class.getName()), new PlayBillingService(context));
     }
 
     public static void idle() {
@@ -172,7 +191,7 @@ public class UnityHostExample {
         notifications.cancelAllLocalNotifications();
         System.out.println("after cancelling: " + shadowOf(alarmManager).getScheduledAlarms().size()
                 + " alarms scheduled, " + notificationManager.getActiveNotifications().length + " notifications shown");
-    
+
         System.out.println();
         System.out.println("== In-app billing (Play Billing Library stand-in)");
         BillingStore.list("{\"productId\":\"gems\",\"type\":\"inapp\",\"price\":\"0.99\",\"price_currency_code\":\"EUR\",\"title\":\"100 gems\"}");
@@ -187,5 +206,20 @@ public class UnityHostExample {
         idle();
         System.out.println("purchase of gems: " + shop.events);
         activity.billing.onDestroy();
+
+        System.out.println();
+        System.out.println("== Legacy in-app billing (Play billing service stand-in)");
+        registerPlayBillingService(activity);
+        Shop legacyShop = new Shop(new ShopItem("gems", 1), new ShopItem("vip", 2));
+        activity.legacy = new mobi.renvafen.unity.purchase.AndroidPurchaseResolver(activity);
+        activity.legacy.init(legacyShop.items, legacyShop, Fixture.publicKey(),
+                () -> System.out.println("legacy billing ready: " + activity.legacy.isInitiated()), () -> System.out.println("legacy billing failed"));
+        idle();
+        activity.legacy.getProductsInfo(() -> System.out.println("products: " + legacyShop.items[0] + ", " + legacyShop.items[1]), null);
+        idle();
+        activity.legacy.purchaseInApp(legacyShop.items[0]);
+        idle();
+        System.out.println("purchase of gems: " + legacyShop.events);
+        activity.legacy.onDestroy();
     }
 }

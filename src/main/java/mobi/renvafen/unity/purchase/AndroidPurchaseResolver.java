@@ -16,7 +16,7 @@ import mobi.renvafen.unity.purchase.util.IabHelper;
 import mobi.renvafen.unity.purchase.util.IabResult;
 import mobi.renvafen.unity.purchase.util.Inventory;
 import mobi.renvafen.unity.purchase.util.Purchase;
-import mobi.renvafen.unity.purchase.util.Security;
+import mobi.renvafen.billing.util.Security;
 import mobi.renvafen.unity.purchase.util.SkuDetails;
 
 /**
@@ -96,7 +96,7 @@ public class AndroidPurchaseResolver implements IabBroadcastReceiver.IabBroadcas
                 }
 
                 // This cache is returned by validateInventory without a new query until
-                // processPurchase sets it back to null.
+                // processPurchase or a purchases-updated broadcast sets it back to null.
                 AndroidPurchaseResolver.this.inventory = inventory;
 
                 if (onSuccess != null) {
@@ -503,6 +503,8 @@ public class AndroidPurchaseResolver implements IabBroadcastReceiver.IabBroadcas
 
     @Override
     public void receivedBroadcast() {
+        // The purchases changed elsewhere, so the cached inventory is dropped and queried again.
+        inventory = null;
         validateInventory(null, null);
     }
 
