@@ -280,21 +280,21 @@ public class AndroidPurchaseResolver implements PurchaseResolver {
      * The same holds for tokens below.
      */
     private Purchase getPurchase(String inAppId) {
-        Purchase existingPurrchase = null;
+        Purchase existingPurchase = null;
         for (Purchase purchase: purchases) {
            if (purchase.getSku().equals(inAppId))
-               existingPurrchase = purchase;
+               existingPurchase = purchase;
         }
-        return existingPurrchase;
+        return existingPurchase;
     }
 
     private Purchase getPurchaseByToken(String token) {
-        Purchase existingPurrchase = null;
+        Purchase existingPurchase = null;
         for (Purchase purchase: purchases) {
             if (purchase.getPurchaseToken().equals(token))
-                existingPurrchase = purchase;
+                existingPurchase = purchase;
         }
-        return existingPurrchase;
+        return existingPurchase;
     }
 
 
@@ -567,7 +567,7 @@ public class AndroidPurchaseResolver implements PurchaseResolver {
             Log.i(TAG, "Got a purchase: " + purchase + "; but signature is bad. Skipping...");
             return;
         }
-        ackNowledgePurchase(purchase);
+        acknowledgePurchase(purchase);
         Log.d(TAG, "Got a verified purchase: " + purchase);
         this.purchases.add(purchase);
     }
@@ -595,7 +595,7 @@ public class AndroidPurchaseResolver implements PurchaseResolver {
         });
     }
 
-    private void ackNowledgePurchase(Purchase purchase) {
+    private void acknowledgePurchase(Purchase purchase) {
         // Pending purchases and purchases already acknowledged are skipped, so each purchase is
         // acknowledged at most once from here.
         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
