@@ -23,7 +23,6 @@ import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -266,11 +265,9 @@ public class AndroidPurchaseResolver implements PurchaseResolver {
                 return;
             }
 
-            final Product product;
-
             final Purchase purchase = getPurchase(shopItem.getInAppId());
 
-            product = purchase != null ? new Product(purchase, shopItem.getProductType()) : null;
+            final Product product = purchase != null ? new Product(purchase, shopItem.getProductType()) : null;
             handler.post(() -> callback.invoke(product));
         }, () -> handler.post(() -> callback.invoke(null)));
     }
@@ -697,12 +694,11 @@ public class AndroidPurchaseResolver implements PurchaseResolver {
         // can be reported with its id.
         this.currentShopItem = shopItem;
         if (shopItem.isSubscription()) {
-            IShopItem shopItemsToReplace = supplier.getExistingSubscription();
+            IShopItem shopItemToReplace = supplier.getExistingSubscription();
             String[] skuToReplace = null;
             // At most one existing subscription is passed on as the SKU to replace.
-            if(shopItemsToReplace != null) {
-                final List<String> list = Collections.singletonList(shopItemsToReplace.getInAppId());
-                skuToReplace = list.toArray(new String[list.size()]);
+            if(shopItemToReplace != null) {
+                skuToReplace = new String[]{shopItemToReplace.getInAppId()};
             }
             purchaseSubscription(skuToReplace, shopItem.getInAppId());
         } else {

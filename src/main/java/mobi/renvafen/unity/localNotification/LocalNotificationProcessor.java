@@ -62,8 +62,7 @@ public class LocalNotificationProcessor {
     }
 
     public boolean areNotificationsEnabled() {
-        NotificationManagerCompat compat = NotificationManagerCompat.from(activity.getApplicationContext());
-        return compat.areNotificationsEnabled();
+        return NotificationManagerCompat.from(activity.getApplicationContext()).areNotificationsEnabled();
     }
 
     public void cancelAllLocalNotifications() {
@@ -79,8 +78,7 @@ public class LocalNotificationProcessor {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             alarmManager.cancel(pendingIntent);
         }
-        NotificationManagerCompat compat = NotificationManagerCompat.from(activity);
-        compat.cancelAll();
+        NotificationManagerCompat.from(activity).cancelAll();
         // Removing the key makes the next read return 0, so a second cancel loops over nothing.
         preferences.edit().remove(ID_KEY).apply();
     }

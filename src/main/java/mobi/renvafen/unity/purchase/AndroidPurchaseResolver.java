@@ -491,8 +491,7 @@ public class AndroidPurchaseResolver implements IabBroadcastReceiver.IabBroadcas
     }
 
     public void purchaseInApp(IShopItem shopItem) {
-        String sku = shopItem.getInAppId();
-        processPurchase(sku, IabHelper.ITEM_TYPE_INAPP, null);
+        processPurchase(shopItem.getInAppId(), IabHelper.ITEM_TYPE_INAPP, null);
     }
 
     public void purchaseSubscription(String[] skuOld, String sku) {
